@@ -17,14 +17,14 @@ import android.view.WindowManager;
 import com.cocos.game.util.ReturnCocos;
 import com.cocos.lib.JsbBridge;
 
-import pub.devrel.easypermissions.c_2;
-import pub.devrel.easypermissions.d_2;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 /**
  * Permission prompts for microphone and storage access and reports the outcome to the script side
  * through the "auth" bridge event.
  */
-public class Permission extends AppActivity implements c_2.a {
+public class Permission extends AppActivity implements EasyPermissions.PermissionCallbacks {
     private static final String TAG = "Permission";
 
     public static String tip = "萌萌侠少儿古诗为了“读”页面功能需要获取手机麦克风和存储权限，在该环节存储用户的录音并通过讯飞SDK识别录音内容进而进行判断读音是否准确。";
@@ -35,7 +35,7 @@ public class Permission extends AppActivity implements c_2.a {
 
     public static boolean checkPermission(Activity activity, String[] permissions) {
         //判断权限是否授权
-        return c_2.a(activity, permissions);
+        return EasyPermissions.hasPermissions(activity, permissions);
     }
 
     /**
@@ -67,10 +67,10 @@ public class Permission extends AppActivity implements c_2.a {
                     if (isHuawei()) {
                         showCameraPermissionExplanationDialog(context);
                     }
-                    d_2.b builder = new d_2.b((Activity) context, 0x000000010, permissions);
-                    builder.b(tip);
-                    builder.c(android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-                    c_2.f(builder.a());
+                    PermissionRequest.Builder builder = new PermissionRequest.Builder((Activity) context, 0x000000010, permissions);
+                    builder.setRationale(tip);
+                    builder.setTheme(android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+                    EasyPermissions.requestPermissions(builder.build());
                 }
             }
         } catch (Exception e) {

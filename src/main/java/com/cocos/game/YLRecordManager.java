@@ -144,8 +144,8 @@ public class YLRecordManager extends CocosActivity {
         try {
             JSONObject json = new JSONObject(data);
             String fileName = json.getString("fileName");
-            // Plays fileName + ".wav" from the app's external "msc" folder.
-            String filePath = AppActivity.context.getExternalFilesDir("msc").getAbsolutePath() + "/" + fileName + ".wav";
+            // Plays fileName + ".mp3", the recording that record() wrote to the app's external "msc" folder.
+            String filePath = AppActivity.context.getExternalFilesDir("msc").getAbsolutePath() + "/" + fileName + ".mp3";
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();

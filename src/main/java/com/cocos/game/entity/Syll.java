@@ -1,0 +1,7 @@
+package com.cocos.game.entity;
+
+/**
+ * 音节
+ */
+public class Syll {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the WeChat open SDK's request base class: payment is not rebuilt here.
+package com.tencent.mm.opensdk.modelbase;
+
+public class BaseReq {
+}
