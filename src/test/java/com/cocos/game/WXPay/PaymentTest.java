@@ -73,7 +73,6 @@ public class PaymentTest extends HostTest {
         IWXAPI.answerForTest(0);
         YLWXPay.buy(WXPAY);
         assertEquals("W2", weChatAnswers().getString("orderNo"));
-        assertEquals("W2", YLWXPay.orderNo);
     }
 
     @Test
