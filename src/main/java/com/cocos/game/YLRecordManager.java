@@ -62,6 +62,7 @@ public class YLRecordManager extends CocosActivity {
     private static String mp3FilePath; // 录音文件路径
     private static AudioRecord audioRecord; // AudioRecord对象
     private static Thread recordingThread; // 录音线程
+    private static MediaPlayer mediaPlayer; // 播放器，留住引用以免播放中被回收
     private static volatile boolean isRecording = false; // 是否正在录音
     private static long lastSoundTime; // 录音计时起点（毫秒）
     private static long startTime; // 录音开始时间（毫秒）
@@ -116,6 +117,12 @@ public class YLRecordManager extends CocosActivity {
             }
             // The payload must hold "fileName" and "sentence"; a missing key throws JSONException.
             JSONObject json = new JSONObject(data);
+            // 上一段还在录音时先结束并保存它，等它的线程退出后再开始新的一段
+            Thread previous = recordingThread;
+            stopRecord();
+            if (previous != null) {
+                previous.join();
+            }
             fileName = json.getString("fileName");
             sentence = json.getString("sentence");
             recordingThread = new Thread(new Runnable() {
@@ -134,6 +141,8 @@ public class YLRecordManager extends CocosActivity {
                 }
             });
             throw new RuntimeException(e);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -146,7 +155,14 @@ public class YLRecordManager extends CocosActivity {
             String fileName = json.getString("fileName");
             // Plays fileName + ".mp3", the recording that record() wrote to the app's external "msc" folder.
             String filePath = AppActivity.context.getExternalFilesDir("msc").getAbsolutePath() + "/" + fileName + ".mp3";
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
+            // 播完即释放播放器
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -251,14 +267,20 @@ public class YLRecordManager extends CocosActivity {
             }
             jiedu.createNewFile();
             int bufferSize = BUFFER_SIZE;
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
+            synchronized (YLRecordManager.class) {
+                // stopRecord 在录音开始前已结束了这次录音
+                if (recordingThread != Thread.currentThread()) {
+                    return;
+                }
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
 
-            audioRecord.startRecording();
+                audioRecord.startRecording();
+                isRecording = true;
+            }
             // bufferSize is in bytes; 16-bit samples halve it into shorts.
             short[] audioBuffer = new short[bufferSize / 2];
             long lastNonLowVolumeTime = System.currentTimeMillis();
             lastSoundTime = System.currentTimeMillis();
-            isRecording = true;
             boolean isFirstRecording = false;
             // Recording always stops within 8000 ms of the start time set above, even while speech
             // continues.
@@ -284,8 +306,13 @@ public class YLRecordManager extends CocosActivity {
                 }
                 byte[] audioBuffer8 = short2byte(audioBuffer);
                 // Every chunk is appended, silent or not, so the PCM keeps leading and trailing
-                // quiet.
-                pcmData = concat(pcmData, audioBuffer8);
+                // quiet; once stopRecord has saved the PCM, the chunk read meanwhile is dropped.
+                synchronized (YLRecordManager.class) {
+                    if (!isRecording) {
+                        break;
+                    }
+                    pcmData = concat(pcmData, audioBuffer8);
+                }
             }
             // 停止录音
             stopRecord();
@@ -329,7 +356,7 @@ public class YLRecordManager extends CocosActivity {
     /**
      * 停止录音
      */
-    public static void stopRecord() {
+    public static synchronized void stopRecord() {
         // Reached from the recording thread when the loop ends, or from a caller; with no thread
         // this does nothing.
         if (recordingThread != null) {
@@ -338,6 +365,7 @@ public class YLRecordManager extends CocosActivity {
                     // Cleared first, so a recording loop still running exits on its next check.
                     isRecording = false;
                     audioRecord.stop();
+                    audioRecord.release();
                     // The PCM must be on disk before conversion, because convertToMp3 reads the
                     // file.
                     FileOutputStream outputStream = new FileOutputStream(filePath);
@@ -420,14 +448,13 @@ public class YLRecordManager extends CocosActivity {
         try {
             InputStream in = AppActivity.context.getResources().openRawResource(R.drawable.mmx);
             File outputFile = createOutputFile(AppActivity.context, getFileDisplayName("mmx.jpg"));
-            FileOutputStream out = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) > 0) {
-                out.write(buffer, 0, bytesRead);
+            try (in; FileOutputStream out = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
+                }
             }
-            out.close();
-            in.close();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, getFileDisplayName("mmx.jpg"));
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioRecord;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,14 +21,19 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import aicloud.EvaluationServer;
 import example.CocosHost;
 
 public class RecordingTest extends HostTest {
     private final EvaluationServer server = new EvaluationServer();
+    private final List<AudioRecord> recorders = new CopyOnWriteArrayList<>();
 
     @Before
     public void startService() throws Exception {
@@ -36,13 +45,24 @@ public class RecordingTest extends HostTest {
         server.stop();
     }
 
-    /** A 440 Hz tone as loud as clear speech, for the given seconds, then silence. */
-    private static void microphone(double seconds) {
-        short[] tone = new short[(int) (16000 * seconds)];
-        for (int i = 0; i < tone.length; i++) {
-            tone[i] = (short) (5000 * Math.sin(2 * Math.PI * 440 * i / 16000));
-        }
-        ShadowAudioRecord.setSource(new CocosHost.Microphone(tone));
+    /**
+     * Each new recorder hears a 440 Hz tone as loud as clear speech, for the next of the given
+     * seconds, then silence.
+     */
+    private void microphone(double... seconds) {
+        Map<AudioRecord, CocosHost.Microphone> mics = new HashMap<>();
+        ShadowAudioRecord.setSourceProvider(recorder -> {
+            synchronized (mics) {
+                return mics.computeIfAbsent(recorder, r -> {
+                    short[] tone = new short[(int) (16000 * seconds[recorders.size()])];
+                    for (int i = 0; i < tone.length; i++) {
+                        tone[i] = (short) (5000 * Math.sin(2 * Math.PI * 440 * i / 16000));
+                    }
+                    recorders.add(r);
+                    return new CocosHost.Microphone(tone);
+                });
+            }
+        });
     }
 
     private File msc(String name) {
@@ -64,6 +84,7 @@ public class RecordingTest extends HostTest {
         byte[] mp3 = Files.readAllBytes(msc("jingyesi.mp3").toPath());
         assertEquals(0xFFE0, ((mp3[0] & 0xFF) << 8 | mp3[1] & 0xE0));
         assertTrue(msc("jingyesi.pcm").length() >= 16000 * 2);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
     }
 
     @Test
@@ -111,6 +132,28 @@ public class RecordingTest extends HostTest {
     }
 
     @Test
+    public void recordingAgainSavesTheFirstAndStartsTheSecondWithoutIt() throws Exception {
+        grantAll();
+        microphone(20, 0);
+        YLRecordManager.record("{\"fileName\":\"e\",\"sentence\":\"春眠\"}");
+        Thread.sleep(1000);
+        YLRecordManager.record("{\"fileName\":\"f\",\"sentence\":\"春\"}");
+        Thread.sleep(500);
+        YLRecordManager.stopRecord();
+        long end = System.currentTimeMillis() + 30000;
+        while (script().stream().filter(m -> m.startsWith("recordResult ")).count() < 2) {
+            assertTrue(script().toString(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertTrue(msc("e.pcm").length() > 16000);
+        byte[] second = Files.readAllBytes(msc("f.pcm").toPath());
+        assertTrue(second.length > 0);
+        for (byte b : second) {
+            assertEquals(0, b);
+        }
+    }
+
+    @Test
     public void playPlaysTheRecordingsMp3() throws Exception {
         File mp3 = msc("c.mp3");
         Files.write(mp3.toPath(), new byte[]{1});
@@ -120,6 +163,8 @@ public class RecordingTest extends HostTest {
         YLRecordManager.play("{\"fileName\":\"c\"}");
         assertEquals(DataSource.toDataSource(mp3.getAbsolutePath()), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
