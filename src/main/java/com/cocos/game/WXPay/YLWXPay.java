@@ -36,9 +36,9 @@ public class YLWXPay {
             String sign = appSign.getString("sign");
 
             //创建 IWXAPI 实例
-            WXPayEntryActivity.a = WXAPIFactory.createWXAPI(AppActivity.context,null);
+            WXPayEntryActivity.api = WXAPIFactory.createWXAPI(AppActivity.context,null);
             //注册微信支付 appid
-            WXPayEntryActivity.a.registerApp(appid);
+            WXPayEntryActivity.api.registerApp(appid);
 
             //初始化 PayReq 对象
             PayReq request = new PayReq();
@@ -60,7 +60,7 @@ public class YLWXPay {
             request.sign= sign;
             //向微信发起调起支付请求
 
-            WXPayEntryActivity.a.sendReq(request);
+            WXPayEntryActivity.api.sendReq(request);
 
         } catch (JSONException e) {
             Log.i(TAG, e.toString());

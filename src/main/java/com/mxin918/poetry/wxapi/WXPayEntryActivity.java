@@ -19,19 +19,19 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * Set by YLWXPay.buy before the request is sent.
      */
-    public static IWXAPI a;
+    public static IWXAPI api;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.handleIntent(getIntent(), this);
+        api.handleIntent(getIntent(), this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        a.handleIntent(intent, this);
+        api.handleIntent(intent, this);
     }
 
     @Override
