@@ -254,18 +254,18 @@ public class YLRecordManager extends CocosActivity {
                 }
             });
             filePath = AppActivity.context.getExternalFilesDir("msc").getAbsolutePath() + "/" + file + ".pcm";
-            File jiedu;
-            File dir = new File(filePath);
+            File mp3File;
+            File pcmFile = new File(filePath);
             // Old files with the same name are removed, so each call starts fresh.
-            if (dir.exists()) {
-                dir.delete();
+            if (pcmFile.exists()) {
+                pcmFile.delete();
             }
             mp3FilePath = AppActivity.context.getExternalFilesDir("msc").getAbsolutePath() + "/" + file + ".mp3";
-            jiedu = new File(mp3FilePath);
-            if (jiedu.exists()) {
-                jiedu.delete();
+            mp3File = new File(mp3FilePath);
+            if (mp3File.exists()) {
+                mp3File.delete();
             }
-            jiedu.createNewFile();
+            mp3File.createNewFile();
             int bufferSize = BUFFER_SIZE;
             synchronized (YLRecordManager.class) {
                 // stopRecord 在录音开始前已结束了这次录音
