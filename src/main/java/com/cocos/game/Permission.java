@@ -65,7 +65,7 @@ public class Permission extends AppActivity implements EasyPermissions.Permissio
                     // On the matched manufacturer, the explanation dialog is shown as well as the
                     // request below, not in place of it.
                     if (isHuawei()) {
-                        showCameraPermissionExplanationDialog(context);
+                        showPermissionExplanationDialog(context);
                     }
                     PermissionRequest.Builder builder = new PermissionRequest.Builder((Activity) context, 0x000000010, permissions);
                     builder.setRationale(tip);
@@ -101,7 +101,7 @@ public class Permission extends AppActivity implements EasyPermissions.Permissio
     /**
      * 显示麦克风和存储权限说明弹框
      */
-    private static void showCameraPermissionExplanationDialog(Context context) {
+    private static void showPermissionExplanationDialog(Context context) {
         ((Activity) context).runOnUiThread(new Runnable() {
             // The dialog is built and shown on the UI thread, so this method may be called from
             // any thread.
