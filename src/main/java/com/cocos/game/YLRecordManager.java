@@ -193,7 +193,6 @@ public class YLRecordManager extends CocosActivity {
         int bufferSize = 64 * 1024;
         byte[] inputBuffer = new byte[bufferSize];
         int inputBufferSize = 0;
-        int outputBufferSize = bufferSize;
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
         LameUtil.init(SAMPLE_RATE, 1, SAMPLE_RATE, 32, 5);
@@ -204,20 +203,19 @@ public class YLRecordManager extends CocosActivity {
             while ((bytesRead = inputStream.read(inputBuffer)) > 0) {
                 // Two bytes per sample; an odd trailing byte from a read is dropped.
                 inputBufferSize = bytesRead / 2;
-                int samplesPerChannel = inputBufferSize / 1;
                 short[] inputSamples = new short[inputBufferSize];
                 for (int i = 0; i < inputBufferSize; i++) {
                     // Rebuilds each little-endian sample, the same byte order short2byte writes.
                     inputSamples[i] = (short) ((inputBuffer[i * 2] & 0xff) | (inputBuffer[i * 2 + 1] & 0xff) << 8);
                 }
-                byte[] outputBuffer = new byte[outputBufferSize];
+                byte[] outputBuffer = new byte[bufferSize];
                 // The same mono samples are passed for both channel arguments.
-                int outputSamples = LameUtil.encode(inputSamples, inputSamples, samplesPerChannel, outputBuffer);
+                int outputSamples = LameUtil.encode(inputSamples, inputSamples, inputBufferSize, outputBuffer);
                 if (outputSamples > 0) {
                     outputStream.write(outputBuffer, 0, outputSamples);
                 }
             }
-            byte[] outputBuffer = new byte[outputBufferSize];
+            byte[] outputBuffer = new byte[bufferSize];
             int outputSamples;
             // Drains the encoder's remaining output until flush returns 0 or less.
             while ((outputSamples = LameUtil.flush(outputBuffer)) > 0) {
@@ -266,19 +264,18 @@ public class YLRecordManager extends CocosActivity {
                 mp3File.delete();
             }
             mp3File.createNewFile();
-            int bufferSize = BUFFER_SIZE;
             synchronized (YLRecordManager.class) {
                 // stopRecord 在录音开始前已结束了这次录音
                 if (recordingThread != Thread.currentThread()) {
                     return;
                 }
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, BUFFER_SIZE);
 
                 audioRecord.startRecording();
                 isRecording = true;
             }
-            // bufferSize is in bytes; 16-bit samples halve it into shorts.
-            short[] audioBuffer = new short[bufferSize / 2];
+            // BUFFER_SIZE is in bytes; 16-bit samples halve it into shorts.
+            short[] audioBuffer = new short[BUFFER_SIZE / 2];
             long lastNonLowVolumeTime = System.currentTimeMillis();
             lastSoundTime = System.currentTimeMillis();
             boolean isFirstRecording = false;
