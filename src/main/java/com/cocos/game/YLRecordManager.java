@@ -278,7 +278,7 @@ public class YLRecordManager extends CocosActivity {
             short[] audioBuffer = new short[BUFFER_SIZE / 2];
             long lastNonLowVolumeTime = System.currentTimeMillis();
             lastSoundTime = System.currentTimeMillis();
-            boolean isFirstRecording = false;
+            boolean heardSound = false;
             // Recording always stops within 8000 ms of the start time set above, even while speech
             // continues.
             while (isRecording && System.currentTimeMillis() - lastSoundTime <= MAX_RECORDING_TIME_MS) {
@@ -288,7 +288,7 @@ public class YLRecordManager extends CocosActivity {
                 // seen, 1 s of continuous silence ends recording; before that, the limit is 10 s.
                 if (volume < LOW_VOLUME) {
                     // 已检测到声音时静音1秒即结束，否则最多等待10秒
-                    if (isFirstRecording) {
+                    if (heardSound) {
                         MAX_SILENCE_TIME_MS = 1000;
                     } else {
                         MAX_SILENCE_TIME_MS = 10000;
@@ -299,7 +299,7 @@ public class YLRecordManager extends CocosActivity {
                 } else {
                     // 如果当前分组不为低音量，则更新上一个语音分组不为低音量的时间
                     lastNonLowVolumeTime = System.currentTimeMillis();
-                    isFirstRecording = true;
+                    heardSound = true;
                 }
                 byte[] audioBuffer8 = short2byte(audioBuffer);
                 // Every chunk is appended, silent or not, so the PCM keeps leading and trailing
